@@ -28,7 +28,7 @@ public class MainThread extends Thread {
 	private long lastTime = 0; //	最後に処理が実行された時の時刻を保持（ミリ秒）
 	private int SCREEN_WIDTH	= 0; //	画面幅
 	private int SCREEN_HEIGHT	= 0; //	画面高さ
-	private boolean	loopFlg	= true;
+	private volatile boolean	loopFlg	= true;
 	private int	scrn = SCRN_SET;
 	private long count = 0; //経過時間（0.1秒単位）
 	private int hour = 0; //時間
@@ -50,7 +50,7 @@ public class MainThread extends Thread {
     private SharedPreferences.Editor editor	= null;
     long count2	= 0;
     boolean	saveElectFlg = false;
-	private boolean	anrFlg = true;
+	private volatile boolean	anrFlg = true;
 	private int	sensorType;
 	private SurfaceHolder holder;
 	private Activity context;
