@@ -1,0 +1,151 @@
+package jp.eldeza.apli.pedometersw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import stubs.DeviceSurface;
+
+/** Each test starts the real MainActivity and reads what its draw thread puts on the surface. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String ZERO_TIME = "00時間00分00秒0";
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private MainView view;
+    private ShadowSensorManager sensors;
+    private int height;
+
+    private SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("pedometersw", Context.MODE_PRIVATE);
+    }
+
+    /** Adds the given sensors to the device, then launches as Android would. */
+    private void launch(int... sensorTypes) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        for (int type : sensorTypes)
+            sensors.addSensor(ShadowSensor.newInstance(type));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        view = (MainView) activity.layout.getChildAt(0);
+        height = activity.getWindowManager().getDefaultDisplay().getHeight();
+        frame();
+    }
+
+    @After
+    public void finish() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    /** Waits, at most five seconds, for two new frames, and returns the text of the last one. */
+    private List<String> frame() throws InterruptedException {
+        Canvas seen = DeviceSurface.shownFrame(view);
+        long end = System.currentTimeMillis() + 5000;
+        for (int frames = 0; frames < 2; Thread.sleep(5)) {
+            assertTrue("no frame drawn", System.currentTimeMillis() < end);
+            if (DeviceSurface.shownFrame(view) != seen) {
+                seen = DeviceSurface.shownFrame(view);
+                frames++;
+            }
+        }
+        ShadowCanvas canvas = shadowOf(seen);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++)
+            texts.add(canvas.getDrawnTextEvent(i).text);
+        return texts;
+    }
+
+    /** The value drawn after a label, from a new frame. */
+    private String shown(String label) throws InterruptedException {
+        List<String> texts = frame();
+        return texts.get(texts.indexOf(label) + 1);
+    }
+
+    private String title() throws InterruptedException {
+        return frame().get(0);
+    }
+
+    private String time() throws InterruptedException {
+        return frame().stream().filter(text -> text.contains("時間")).findFirst().get();
+    }
+
+    private void tap(float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+    }
+
+    private void send(int type, float... values) throws InterruptedException {
+        Sensor sensor = sensors.getSensorList(type).get(0);
+        // The draw thread holds the holder through each frame; the event lands between frames.
+        synchronized (view.getHolder()) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+        }
+        frame();
+    }
+
+    private void walkOneStep() throws InterruptedException {
+        send(Sensor.TYPE_GRAVITY, 0, 9.8f, 0);
+        send(Sensor.TYPE_LINEAR_ACCELERATION, 0, 2.5f, 0);
+        send(Sensor.TYPE_LINEAR_ACCELERATION, 0, -0.7f, 0);
+    }
+
+    private Menu menu() {
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getOptionsMenu();
+    }
+
+    private long savedSteps() {
+        return preferences().getLong("count2", -1);
+    }
+
+    /** Sets the thread's elapsed ticks and step count, as if that long had been measured. */
+    private void measured(long ticks, long steps) throws Exception {
+        Field thread = MainView.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        Field count = MainThread.class.getDeclaredField("count");
+        count.setAccessible(true);
+        count.setLong(thread.get(view), ticks);
+        ((MainThread) thread.get(view)).count2 = steps;
+    }
+
+    @Test
+    public void launchShowsStoppedScreenWithSavedStepsEvenWithoutSensors() throws Exception {
+        preferences().edit().putLong("count2", 42).commit();
+        launch();
+        List<String> texts = frame();
+        assertEquals(List.of("〔停止中〕", "リセット", ZERO_TIME, "《歩数》", "42", "《歩数／分》", "0"), texts);
+        ShadowCanvas.RectPaintHistoryEvent bar = shadowOf(DeviceSurface.shownFrame(view)).getLastDrawnRect();
+        assertEquals(0xFF0000FF, bar.paint.getColor());
+        assertEquals(height - height / 4 - 20, bar.top, 0);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+}
