@@ -121,6 +121,7 @@ public class MainThread extends Thread {
                 }
             }
         }
+        exit();
     }
 	public void setThreadLoop(boolean bLoop) {
 		synchronized (holder) {
@@ -132,7 +133,7 @@ public class MainThread extends Thread {
 		count2 = preferences.getLong("count2", 0); // 保存済みの歩数を読み込む
 	}
     public void exit() {
-    	editor.putLong("count",	count); // 本スレッドが持っている情報を一時記憶
+    	editor.putLong("count2", count2); // 本スレッドが持っている情報を一時記憶
     	editor.commit();
     }
 

@@ -148,4 +148,28 @@ public class MainActivityTest {
         assertEquals(height - height / 4 - 20, bar.top, 0);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
+
+    @Test
+    public void lifecycleRegistersSensorsAndSavesSteps() throws Exception {
+        launch(Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY);
+        for (Sensor sensor : sensors.getSensorList(Sensor.TYPE_ALL))
+            assertTrue(sensors.hasListener(activity, sensor));
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue((activity.getWindow().getAttributes().flags & keepOn) != 0);
+        tap(60);
+        walkOneStep();
+
+        controller.pause();
+        assertFalse(sensors.hasListener(activity));
+        assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
+        Thread.sleep(200);
+        Canvas last = DeviceSurface.shownFrame(view);
+        Thread.sleep(300);
+        assertSame("no drawing while paused", last, DeviceSurface.shownFrame(view));
+        controller.stop().destroy();
+        assertEquals(1, savedSteps());
+
+        launch();
+        assertEquals("1", shown("《歩数》"));
+    }
 }
