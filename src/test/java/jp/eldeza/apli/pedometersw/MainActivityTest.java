@@ -150,6 +150,92 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tapStartsMeasuringAndTimeAdvances() throws Exception {
+        launch();
+        tap(60);
+        assertEquals("〔計測中〕", title());
+        assertNotEquals(ZERO_TIME, time());
+    }
+
+    @Test
+    public void sensorEventsCountAStep() throws Exception {
+        launch(Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY);
+        tap(60);
+        walkOneStep();
+        assertEquals("1", shown("《歩数》"));
+        assertEquals("the same reading counts once", "1", shown("《歩数》"));
+    }
+
+    @Test
+    public void tapWhileMeasuringStopsAndKeepsTime() throws Exception {
+        preferences().edit().putLong("count2", 5).commit();
+        launch();
+        tap(60);
+        frame();
+        tap(60);
+        String time = time();
+        assertNotEquals(ZERO_TIME, time);
+        assertEquals(time, time());
+        assertEquals("5", shown("《歩数》"));
+    }
+
+    @Test
+    public void resetBarFromItsTopEdgeZeroesAndSaves() throws Exception {
+        preferences().edit().putLong("count2", 7).commit();
+        launch();
+        int barTop = height - height / 4 - 20;
+        tap(barTop - 1);
+        assertEquals("〔計測中〕", title());
+        tap(60);
+        tap(barTop);
+        assertEquals(ZERO_TIME, time());
+        assertEquals("0", shown("《歩数》"));
+        assertEquals(0, savedSteps());
+    }
+
+    @Test
+    public void powerSaveDimsAndRestoresAndItsTitleFollows() throws Exception {
+        launch();
+        assertEquals("節電モードON", menu().findItem(1).getTitle());
+        menu().performIdentifierAction(1, 0);
+        assertEquals(0.1f, activity.getWindow().getAttributes().screenBrightness, 0);
+        assertEquals("節電モードOFF", menu().findItem(1).getTitle());
+        menu().performIdentifierAction(1, 0);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0);
+        assertEquals("節電モードON", menu().findItem(1).getTitle());
+    }
+
+    @Test
+    public void menuResetZeroesAndSaves() throws Exception {
+        preferences().edit().putLong("count2", 7).commit();
+        launch();
+        tap(60);
+        frame();
+        tap(60);
+        menu().performIdentifierAction(2, 0);
+        assertEquals(ZERO_TIME, time());
+        assertEquals("0", shown("《歩数》"));
+        assertEquals(0, savedSteps());
+    }
+
+    @Test
+    public void privacyPolicyLoadsInWebView() throws Exception {
+        launch();
+        menu().performIdentifierAction(3, 0);
+        WebView web = activity.findViewById(R.id.webview);
+        assertEquals("https://apps.example/android_appli/ex/privacy_policy.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void homePageLoadsWithJavaScript() throws Exception {
+        launch();
+        menu().performIdentifierAction(4, 0);
+        WebView web = activity.findViewById(R.id.webview);
+        assertEquals("https://apps.example/home/", shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
     public void lifecycleRegistersSensorsAndSavesSteps() throws Exception {
         launch(Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY);
         for (Sensor sensor : sensors.getSensorList(Sensor.TYPE_ALL))
@@ -171,5 +257,54 @@ public class MainActivityTest {
 
         launch();
         assertEquals("1", shown("《歩数》"));
+    }
+
+    @Test
+    public void stepCountsOnAxisOfLargestSignedGravity() throws Exception {
+        launch(Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY);
+        tap(60);
+        // One case for each branch of the comparison; the others differ from each other.
+        float[][] gravities = {{9, 1, 2}, {-5, 3, -9}, {2, 1, 9}, {1, 2, 9}};
+        int[] axes = {0, 1, 2, 2};
+        for (int i = 0; i < axes.length; i++) {
+            send(Sensor.TYPE_GRAVITY, gravities[i]);
+            send(Sensor.TYPE_LINEAR_ACCELERATION, 2.5f, 2.5f, 2.5f);
+            float[] otherAxesDrop = {-0.7f, -0.7f, -0.7f};
+            otherAxesDrop[axes[i]] = 2.5f;
+            send(Sensor.TYPE_LINEAR_ACCELERATION, otherAxesDrop);
+            assertEquals("case " + i, "" + i, shown("《歩数》"));
+            send(Sensor.TYPE_LINEAR_ACCELERATION, -0.7f, -0.7f, -0.7f);
+            assertEquals("case " + i, "" + (i + 1), shown("《歩数》"));
+        }
+    }
+
+    @Test
+    public void stepNeedsDropOfThreeToZeroOrBelowWhileMeasuring() throws Exception {
+        launch(Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY);
+        send(Sensor.TYPE_GRAVITY, 0, 9.8f, 0);
+        send(Sensor.TYPE_LINEAR_ACCELERATION, 0, -5, 0);
+        tap(60);
+        assertEquals("a drop seen while stopped", "0", shown("《歩数》"));
+        send(Sensor.TYPE_LINEAR_ACCELERATION, 0, 5, 0);
+        send(Sensor.TYPE_LINEAR_ACCELERATION, 0, 1.5f, 0);
+        assertEquals("no crossing", "0", shown("《歩数》"));
+        send(Sensor.TYPE_LINEAR_ACCELERATION, 0, -1, 0);
+        assertEquals("a drop under 3", "0", shown("《歩数》"));
+        send(Sensor.TYPE_LINEAR_ACCELERATION, 0, 2, 0);
+        send(Sensor.TYPE_LINEAR_ACCELERATION, 0, -1, 0);
+        assertEquals("a drop of 3", "1", shown("《歩数》"));
+    }
+
+    @Test
+    public void timeAndStepsPerMinuteUseWholeUnits() throws Exception {
+        launch();
+        measured(599, 250);
+        assertEquals("00時間00分59秒9", time());
+        assertEquals("0", shown("《歩数／分》"));
+        measured(600, 250);
+        assertEquals("250", shown("《歩数／分》"));
+        measured(36615, 250);
+        assertEquals("01時間01分01秒5", time());
+        assertEquals("4", shown("《歩数／分》"));
     }
 }
