@@ -127,6 +127,12 @@ public class MainActivityTest {
         return preferences().getLong("count2", -1);
     }
 
+    private void assertZeroedAndSaved() throws InterruptedException {
+        assertEquals(ZERO_TIME, time());
+        assertEquals("0", shown("《歩数》"));
+        assertEquals(0, savedSteps());
+    }
+
     /** Sets the thread's elapsed ticks and step count, as if that long had been measured. */
     private void measured(long ticks, long steps) throws Exception {
         Field thread = MainView.class.getDeclaredField("thread");
@@ -188,9 +194,7 @@ public class MainActivityTest {
         assertEquals("〔計測中〕", title());
         tap(60);
         tap(barTop);
-        assertEquals(ZERO_TIME, time());
-        assertEquals("0", shown("《歩数》"));
-        assertEquals(0, savedSteps());
+        assertZeroedAndSaved();
     }
 
     @Test
@@ -213,9 +217,7 @@ public class MainActivityTest {
         frame();
         tap(60);
         menu().performIdentifierAction(2, 0);
-        assertEquals(ZERO_TIME, time());
-        assertEquals("0", shown("《歩数》"));
-        assertEquals(0, savedSteps());
+        assertZeroedAndSaved();
     }
 
     @Test
