@@ -105,7 +105,7 @@ public class MainThread extends Thread {
                     //描画処理
                     if (canvas != null)
                     	mainProc(canvas);
-                    double	waitTime = (curTime	-	lastTime) /	1000.0;
+                    double	waitTime = System.currentTimeMillis()	-	curTime;
                     if (waitTime < LIMITMINSPEED) {
                     	// waitTimeが最低時間より短かった場合、残りの時間処理を休止する
                         sleep((long)(LIMITMINSPEED - waitTime));
