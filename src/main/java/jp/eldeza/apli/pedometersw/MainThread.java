@@ -213,6 +213,8 @@ public class MainThread extends Thread {
 		// Uses the axis with the largest signed gravity component. A step counts when linear
 		// acceleration on that axis fell by at least 3 since the last frame and is now at or below
 		// 0; e.g. 2.5 then -0.7 counts.
+		// One reading for the whole frame, so one arriving meanwhile is checked on the next frame.
+		float[]	aclValue = this.aclValue;
 		if (scrn == SCRN_EXE) {
 			// 歩数処理
 			if (grvValue[0] >= grvValue[1]) {
