@@ -292,7 +292,7 @@ public class MainThread extends Thread {
 		    else {
 		    	WindowManager.LayoutParams	lpBrightness	=	context.getWindow().getAttributes();
 		    	// Dims this window to 0.1 on the 0 to 1 scale.
-		    	lpBrightness.screenBrightness	= (float)0.1;
+		    	lpBrightness.screenBrightness	= 0.1f;
 		    	context.getWindow().setAttributes(lpBrightness);
 		    	saveElectFlg = true;
 		    }
@@ -306,12 +306,12 @@ public class MainThread extends Thread {
 		case 3:
 		    // Replaces the whole content view, so the drawing surface is no longer shown.
 		    context.setContentView(R.layout.main);
-		    WebView	webView	= (WebView)	context.findViewById(R.id.webview);
+		    WebView	webView	= context.findViewById(R.id.webview);
 			webView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html");
 			return true;
 		case 4:
 		    context.setContentView(R.layout.main);
-		    WebView	webView2 = (WebView) context.findViewById(R.id.webview);
+		    WebView	webView2 = context.findViewById(R.id.webview);
 		    webView2.getSettings().setJavaScriptEnabled(true);
 			webView2.loadUrl("https://apps.example/home/");
 	    	return true;
