@@ -167,11 +167,6 @@ public class MainThread extends Thread {
     }
 
     private	void mainProc(Canvas canvas)	throws Exception {
-		Paint pBLACK = new Paint();
-		pBLACK.setColor(0xFF000000);
-		Paint pWHITE = new Paint();
-		pWHITE.setColor(0xFFFFFFFF);
-		pWHITE.setTextSize(40);
 		Paint pYELLOW = new Paint();
 		pYELLOW.setColor(0xFFFFFF00);
 		pYELLOW.setTextSize(80);
