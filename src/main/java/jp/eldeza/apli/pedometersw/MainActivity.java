@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     	sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL); // 加速度
     	sensorManager.registerListener(this, gravitySensor, SensorManager.SENSOR_DELAY_NORMAL); // 重力
     	// Drawing resumes only after both listeners are registered.
-    	view.falseKeyDispatchingTimedOut(); // スレッド保持用ロック開放
+    	view.resumeDrawing(); // スレッド保持用ロック開放
         // Kept so onPause can clear the keep-screen-on flag; onPause always follows onResume, so
         // it is set by then.
         window = this.getWindow();
@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         super.onPause();
         // This one call removes the listener from both sensors.
         sensorManager.unregisterListener(this); // 計測停止
-        view.trueKeyDispatchingTimedOut(); // スレッド保持用ロック
+        view.pauseDrawing(); // スレッド保持用ロック
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

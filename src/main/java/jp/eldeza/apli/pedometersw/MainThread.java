@@ -50,7 +50,7 @@ public class MainThread extends Thread {
     private SharedPreferences.Editor editor	= null;
     long count2	= 0;
     boolean	saveElectFlg = false;
-	private volatile boolean	anrFlg = true;
+	private volatile boolean	drawingPaused = true;
 	private int	sensorType;
 	private SurfaceHolder holder;
 	private Activity context;
@@ -94,9 +94,9 @@ public class MainThread extends Thread {
         Canvas canvas = null;
         long curTime;
     	while (loopFlg) {
-        	// anrFlg starts true and is set again by onPause, so nothing is drawn until onResume
-        	// clears it.
-        	if (anrFlg) continue;
+        	// drawingPaused starts true and is set again by onPause, so nothing is drawn
+        	// until onResume clears it.
+        	if (drawingPaused) continue;
             try	{
                 canvas = holder.lockCanvas();
                 // setThreadLoop takes the same lock, so the loop flag changes only between frames.
@@ -313,11 +313,11 @@ public class MainThread extends Thread {
 		}
 		return false;
 	}
-	public void	falseKeyDispatchingTimedOut() {
-		anrFlg	= false; // スレッド保持用ロック開放
+	public void	resumeDrawing() {
+		drawingPaused	= false; // スレッド保持用ロック開放
 	}
-	public void	trueKeyDispatchingTimedOut() {
-		anrFlg	= true;	// スレッド保持用ロック
+	public void	pauseDrawing() {
+		drawingPaused	= true;	// スレッド保持用ロック
 	}
 	/**
 	 * Called from the sensor callback on the UI thread; arrays are swapped by reference and read

@@ -81,10 +81,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
             e.printStackTrace();
         }
     }
-	public void	trueKeyDispatchingTimedOut() {
-		thread.trueKeyDispatchingTimedOut();
+	public void	pauseDrawing() {
+		thread.pauseDrawing();
 	}
-	public void	falseKeyDispatchingTimedOut() {
-		thread.falseKeyDispatchingTimedOut();
+	public void	resumeDrawing() {
+		thread.resumeDrawing();
 	}
 }
