@@ -48,7 +48,7 @@ public class MainThread extends Thread {
 	String time = null;
 	private SharedPreferences preferences = null;
     private SharedPreferences.Editor editor	= null;
-    long count2	= 0;
+    long stepCount	= 0;
     boolean	saveElectFlg = false;
 	private volatile boolean	drawingPaused = true;
 	private int	sensorType;
@@ -130,10 +130,10 @@ public class MainThread extends Thread {
 	}
 	public void init() {
 		// Only the step count is restored; elapsed time always starts at 0.
-		count2 = preferences.getLong("count2", 0); // 保存済みの歩数を読み込む
+		stepCount = preferences.getLong("count2", 0); // 保存済みの歩数を読み込む
 	}
     public void exit() {
-    	editor.putLong("count2", count2); // 本スレッドが持っている情報を一時記憶
+    	editor.putLong("count2", stepCount); // 本スレッドが持っている情報を一時記憶
     	editor.commit();
     }
 
@@ -147,8 +147,8 @@ public class MainThread extends Thread {
 						// saved; elsewhere measuring starts; any touch while measuring stops it.
 						if (event.getY() >= SCREEN_HEIGHT - SCREEN_HEIGHT / 4 - 20 && event.getY() <= SCREEN_HEIGHT) {
 							count = 0;
-							count2 = 0;
-					    	editor.putLong("count2", count2); // 本スレッドが持っている情報を一時記憶
+							stepCount = 0;
+					    	editor.putLong("count2", stepCount); // 本スレッドが持っている情報を一時記憶
 					    	editor.commit();
 						}
 						else {
@@ -215,31 +215,31 @@ public class MainThread extends Thread {
 			if (grvValue[0] >= grvValue[1]) {
 				if (grvValue[0] >= grvValue[2]) {
 					if (aclValuebk[0] - aclValue[0] >= 3 && aclValue[0] <= 0)
-						++count2;
+						++stepCount;
 				}
 				else {
 					if (aclValuebk[2] - aclValue[2] >= 3 && aclValue[2] <= 0)
-						++count2;
+						++stepCount;
 				}
 			}
 			else {
 				if (grvValue[1] >= grvValue[2]) {
 					if (aclValuebk[1] - aclValue[1] >= 3 && aclValue[1] <= 0)
-						++count2;
+						++stepCount;
 				}
 				else {
 					if (aclValuebk[2] - aclValue[2] >= 3 && aclValue[2] <= 0)
-						++count2;
+						++stepCount;
 				}
 			}
 		}
 	    // Six digits at most; past 999999 the step count wraps to 0.
-	    if (count2 > 999999)
-	        count2 = 0;
+	    if (stepCount > 999999)
+	        stepCount = 0;
 
 	    // 歩数表示
 		canvas.drawText("《歩数》", SCREEN_WIDTH / 2 - 4 * pWHITE.getTextSize() / 2f, SCREEN_HEIGHT / 2 - pWHITE.getTextSize() / 2f - 50 - 100, pWHITE);
-		String	cnt	= "" + count2;
+		String	cnt	= "" + stepCount;
 		canvas.drawText(cnt, SCREEN_WIDTH - 50 - (cnt.length() * pYELLOW.getTextSize() + 10) / 2f, SCREEN_HEIGHT / 2 - pYELLOW.getTextSize() / 2f	+ 50 - 100, pYELLOW);
 
 		// 歩数／分表示
@@ -247,7 +247,7 @@ public class MainThread extends Thread {
 		// Steps per whole elapsed minute, integer division; under one minute shows 0. Example:
 		// count 1200 (2 minutes) and 250 steps give 125.
 		if (count / 10 / 60 != 0)
-			cnt = "" + count2 / (count / 10 / 60);
+			cnt = "" + stepCount / (count / 10 / 60);
 		else
 			cnt = "0";
 		canvas.drawText(cnt, SCREEN_WIDTH - 50 - (cnt.length() * pWHITE.getTextSize() + 10) / 2f, SCREEN_HEIGHT / 2 - pWHITE.getTextSize() / 2f + 150 - 100, pWHITE);
@@ -294,8 +294,8 @@ public class MainThread extends Thread {
 	    	return true;
 		case 2:
     		count =	0;
-    		count2 = 0;
-	    	editor.putLong("count2", count2); // 本スレッドが持っている情報を一時記憶
+    		stepCount = 0;
+	    	editor.putLong("count2", stepCount); // 本スレッドが持っている情報を一時記憶
 	    	editor.commit();
 		    return true;
 		case 3:

@@ -140,7 +140,7 @@ public class MainActivityTest {
         Field count = MainThread.class.getDeclaredField("count");
         count.setAccessible(true);
         count.setLong(thread.get(view), ticks);
-        ((MainThread) thread.get(view)).count2 = steps;
+        ((MainThread) thread.get(view)).stepCount = steps;
     }
 
     @Test
