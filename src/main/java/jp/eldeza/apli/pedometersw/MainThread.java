@@ -25,7 +25,6 @@ public class MainThread extends Thread {
 	private static final int SCRN_SET = 0;
 	private static final int SCRN_EXE = 1;
 	private static final long LIMITMINSPEED = 98L; // 繰り返し処理の最低時間間隔（ミリ秒）
-	private long lastTime = 0; //	最後に処理が実行された時の時刻を保持（ミリ秒）
 	private int SCREEN_WIDTH	= 0; //	画面幅
 	private int SCREEN_HEIGHT	= 0; //	画面高さ
 	private volatile boolean	loopFlg	= true;
@@ -110,7 +109,6 @@ public class MainThread extends Thread {
                     	// waitTimeが最低時間より短かった場合、残りの時間処理を休止する
                         sleep((long)(LIMITMINSPEED - waitTime));
                     }
-                    lastTime = curTime;
                 }
             } catch	(Exception	e) {
                 e.printStackTrace();
